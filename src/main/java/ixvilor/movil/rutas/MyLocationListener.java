@@ -154,11 +154,11 @@ public class MyLocationListener implements LocationListener {
                 // division: 45800 → 45.
                 final long _dif_tiempo = loc.getTime() - lastDate.getTime();
                 
-                // Both latitude and longitude must differ from the last stored point. isFirstOne
-                // bypasses every other test.
+                // Latitude or longitude must differ from the last stored point, so a walk due
+                // north, south, east or west is stored too. isFirstOne bypasses every other test.
                 if ( 
                     ( ( ( _ult_distancia >= distancia_minima && loc.getAccuracy() <= distancia_minima ) 
-                      && ( lastLongitud != loc.getLongitude() && lastLatitud != loc.getLatitude() )
+                      && ( lastLongitud != loc.getLongitude() || lastLatitud != loc.getLatitude() )
                       )
                       ||
                       ( isFirstOne )

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -266,7 +267,7 @@ public class Registro extends Fragment {
 						params.put("detalles", func.cur2Json(cur_det).toString());
 						// Sends every column of the main row, plus id_bd_cel and all its details
 						// as JSON.
-						JSONObject res = func.getJSONFromUrl("https://rutas.example/mobile.php/rutas/guarda_detalle", func.getListFromMap( params ) );
+						JSONObject res = func.getJSONFromUrl(Constants.SYS_URL, func.getListFromMap( params ) );
 						if( res != null ){
 							// Counts as uploaded only when success is 1 and msg is exactly
 							// "Insertado".
@@ -731,6 +732,24 @@ public class Registro extends Fragment {
 		btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				fnStop(v);
+			}
+		});
+		btn = (Button) rootView.findViewById(R.id.btnSavePoint);
+		btn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				fnSavePoint(v);
+			}
+		});
+		btn = (Button) rootView.findViewById(R.id.btnGlobal);
+		btn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				fnGuardar(v);
+			}
+		});
+		btn = (Button) rootView.findViewById(R.id.btnShowRpt);
+		btn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				fnShowRpt(v);
 			}
 		});
 	}

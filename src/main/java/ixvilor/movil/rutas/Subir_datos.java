@@ -257,7 +257,7 @@ public class Subir_datos extends Fragment {
                 if(toSend.size()>0)
                 {
                     Map<String,String> params_map;
-                    for(int counter=0; counter <= toSend.size(); counter++)
+                    for(int counter=0; counter < toSend.size(); counter++)
                     {
                         List<NameValuePair> params = new ArrayList<NameValuePair>();
                         Map<String, String> params_map_temp = new HashMap<String, String>();
@@ -286,7 +286,7 @@ public class Subir_datos extends Fragment {
                             {
                                 try
                                 {
-                                    res = func.getJSONFromUrl("http://api.example/mobile.php/rutas/guarda_detalle", params);
+                                    res = func.getJSONFromUrl(Constants.SYS_URL, params);
                                     // A record counts as stored only when success is 1 and msg is
                                     // exactly "Insertado". Any other reply leaves its local status
                                     // as it was.

@@ -52,6 +52,7 @@ public class WebAppInterface
                         {
                             try
                             {
+                                dbH.modificar(ind, params_map);
                                 func.alert(cntxt.getString(R.string.msg_actualizado));
                             }
                             catch(Exception e)
