@@ -445,6 +445,9 @@ public class Registro extends Fragment {
 				Constants.MAP_REG.put("dist_recorrido", "0");
 				//INSERTA EL REGISTRO PRINCIPAL
 				Constants.main_id = func.insertFromMap( dbH, "registro", Constants.MAP_REG);
+				// MAP_REG may still hold the id of the record closed before; updateRegistro writes
+				// every key, so it must be this row's.
+				Constants.MAP_REG.put("id", String.valueOf(Constants.main_id));
 			}
 
 			updateRegistro( Constants.main_id );

@@ -67,6 +67,7 @@ public class EnvioTest extends RutasTestBase {
 		for (int i = 1; i <= 2; i++) {
 			startRoute("Pendiente " + i);
 			walk(2);
+			assertEquals(2, count("SELECT total_puntos FROM registro WHERE id = ?", String.valueOf(Constants.main_id)));
 			click(R.id.btnStop);
 		}
 		tab(Constants.tab_subir_datos);
