@@ -210,10 +210,9 @@ public class DBHelper extends SQLiteOpenHelper {
             int chunks = 200;
             StringBuilder strBLoader = new StringBuilder();
 
-            try {
-                // read everything from a file
-                InputStream qry  = context
-                        .getAssets().open("db/" + t + ".txt");
+            // read everything from a file
+            try (InputStream qry  = context
+                        .getAssets().open("db/" + t + ".txt")) {
                 if(qry.available() > 0){
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(qry, "UTF-8"));
@@ -433,7 +432,7 @@ public class DBHelper extends SQLiteOpenHelper {
                             "fen.description as Fenologia, " +
                             "t.capture as Captura " +
                             "FROM registro as t " +
-                            "LEFT JOIN " + Constants.cat_ubicaciones_name + " as u ON t." + Constants.fld_ubicacion_id + " = u.id AND t.table_id = t.table_id " +
+                            "LEFT JOIN " + Constants.cat_ubicaciones_name + " as u ON t." + Constants.fld_ubicacion_id + " = u.id AND t.table_id = u.table_id " +
                             "INNER JOIN actions as act on act.action_id = t.action_id " +
                             "INNER JOIN phenology as fen on fen.phenology_id = t.phenology_id " +
                             "WHERE t.id = " + id;
@@ -563,6 +562,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     ret = crs.getString(0);
                 } while (crs.moveToNext());
             }
+            crs.close();
             bd.close();
             return ret;
         }catch (SQLiteException e){
@@ -581,6 +581,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     ret = crs.getString(0);
                 }while (crs.moveToNext());
             }
+            crs.close();
             bd.close();
         }catch (SQLiteException e){
             e.printStackTrace();
@@ -611,6 +612,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     ret = crs.getString(0);
                 }while (crs.moveToNext());
             }
+            crs.close();
             bd.close();
         }catch (SQLiteException e){
             e.printStackTrace();
@@ -629,6 +631,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     ret = crs.getString(0);
                 }while (crs.moveToNext());
             }
+            crs.close();
             bd.close();
             return ret;
         }catch (SQLiteException e){
@@ -826,6 +829,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 }while (c.moveToNext());
                 r = r.substring(0,r.length() - 1);
             }
+            c.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -923,6 +927,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 String mydate = java.text.DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
                 s = sdf.format(mydate).toString();
             }
+            c.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -980,6 +985,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if(c.moveToFirst()){
             num = c.getInt(0);
         }
+        c.close();
         bd.close();
         return num;
     }
@@ -1037,6 +1043,7 @@ public class DBHelper extends SQLiteOpenHelper {
             if(c.moveToFirst()){
                 i = c.getInt(c.getColumnIndex("cuenta"));
             }
+            c.close();
         }catch (SQLiteException e){
             e.printStackTrace();
         }
@@ -1084,6 +1091,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if(c.moveToFirst()){
             valor = c.getString(c.getColumnIndex(fld));
         }
+        c.close();
         return valor;
     }
 
@@ -1096,6 +1104,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if(c.moveToFirst()){
             valor = c.getDouble(c.getColumnIndex("distancia"));
         }
+        c.close();
         return valor;
     }
 

@@ -293,7 +293,7 @@ public class MyLocationListener implements LocationListener {
 			}
 			else
 			{
-        
+        hasAccuracy = false;
         func.setMsg(cntxt.getString(R.string.msg_precision),txtInfo);
 				
         habilitar(false);

@@ -265,6 +265,7 @@ public class Registro extends Fragment {
 						}
 						params.put("id_bd_cel", String.valueOf(Constants.main_id));
 						params.put("detalles", func.cur2Json(cur_det).toString());
+						cur_det.close();
 						// Sends every column of the main row, plus id_bd_cel and all its details
 						// as JSON.
 						JSONObject res = func.getJSONFromUrl(Constants.SYS_URL, func.getListFromMap( params ) );
@@ -309,6 +310,7 @@ public class Registro extends Fragment {
 						} else{
 							func.alert( getString(R.string.msg_error_insertar) );
 						}
+						cur_main.close();
 					} else{
 						func.alert( getString(R.string.msg_error_no_linea) );
 						// Offline, the record stays local with status 2 and the screen still
@@ -366,7 +368,7 @@ public class Registro extends Fragment {
 				if( !isOK ) {
 					func.alert( getString(R.string.msg_esperando_posicion) );
 				}else {
-					isOK = ( Constants.MAP_REG.get( Constants.fld_ubicacion_id ) != null && Constants.MAP_REG.get( Constants.fld_ubicacion_id ) != "" );
+					isOK = ( Constants.MAP_REG.get( Constants.fld_ubicacion_id ) != null && Constants.MAP_REG.get( Constants.fld_ubicacion_id ).compareTo( "" ) != 0 );
 					if( !isOK ) {
 						//INICIALIZAR
 						Constants.ubicacion_id = -1;
@@ -525,6 +527,7 @@ public class Registro extends Fragment {
 						Constants.MAP_REG.put(s, c.getString(c.getColumnIndex(s)));
 				}
 			}
+			c.close();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -556,7 +559,7 @@ public class Registro extends Fragment {
 	public void setDefaults() {
 		try {
 			// Recreates the helpers and registers a new GPS listener on every call, with no
-			// minimum time or distance.
+			// minimum time or distance, in place of the one registered before.
 			func = new FuncionesGenerales(cntxt);
 			dbH = new DBHelper(cntxt, "db_Rutas", null, 2);
 			tvLat = (TextView) rootView.findViewById(R.id.txtLat_reg);
@@ -567,6 +570,8 @@ public class Registro extends Fragment {
 			lblInfoGPS = (TextView) rootView.findViewById(R.id.lblInfoGPS);
 			Constants.mlocManager = (LocationManager) getActivity()
 					.getSystemService(Context.LOCATION_SERVICE);
+			if (Constants.mlocListener != null)
+				Constants.mlocManager.removeUpdates(Constants.mlocListener);
 			Constants.mlocListener = new MyLocationListener(cntxt, tvLat, tvLon, tvAcc, tvDist, null, false, Constants.MAP_REG, lblInfoGPS);
 			Constants.mlocManager.requestLocationUpdates(
 					LocationManager.GPS_PROVIDER, 0L,

@@ -49,6 +49,8 @@ public class Seleccion extends Fragment {
 			ListView list = (ListView) rootView.findViewById(R.id.lstUbicaciones);
 			Constants.mlocManager = (LocationManager) getActivity()
 					.getSystemService(Context.LOCATION_SERVICE);
+			if (Constants.mlocListener != null)
+				Constants.mlocManager.removeUpdates(Constants.mlocListener);
 			Constants.mlocListener = new MyLocationListener(cntxt, tvLat, tvLon, tvAcc, null, list, true, Constants.MAP_REG, lblInfoGPS);
 			Constants.mlocManager.requestLocationUpdates(
 					LocationManager.GPS_PROVIDER, 0L,

@@ -113,6 +113,7 @@ public class Subir_datos extends Fragment {
                                     String detalles = func.cur2Json(c_det).toString();
                                     mapTemp.put("detalles", detalles);
                                 }
+                                c_det.close();
                             }
                             // Keys are consecutive from 0 because doInBackground reads the map
                             // back by an integer counter.
@@ -130,7 +131,9 @@ public class Subir_datos extends Fragment {
                 {
                     func.alert(getString(R.string.msg_error_cero_registros));
                 }
-            }catch(Exception e){e.printStackTrace();}
+                c.close();
+            }catch(Exception e){e.printStackTrace();
+                func.alert(getString(R.string.msg_error_insertar));}
         }
         else
         {
@@ -313,7 +316,7 @@ public class Subir_datos extends Fragment {
                                 }catch(JSONException e){e.printStackTrace();
                                     List<NameValuePair> paramsError = new ArrayList<NameValuePair>();
                                     paramsError.add(new BasicNameValuePair("status", "2"));
-                                    if (dbH.modificar( (int) c.getLong(1) , paramsError)) {
+                                    if (dbH.modificar(Integer.valueOf(params_map_temp.get("id")), paramsError)) {
                                         func.alert(getString(R.string.msg_error_insertar));
                                         paramsError.clear();
                                         dialog.dismiss();
@@ -325,7 +328,7 @@ public class Subir_datos extends Fragment {
                             e.printStackTrace();
                             List<NameValuePair> paramsError = new ArrayList<NameValuePair>();
                             paramsError.add(new BasicNameValuePair("status", "2"));
-                            if (dbH.modificar( (int) c.getLong(1) , paramsError)) {
+                            if (dbH.modificar(Integer.valueOf(params_map_temp.get("id")), paramsError)) {
                                 func.alert(getString(R.string.msg_error_insertar));
                                 dialog.dismiss();
                             }

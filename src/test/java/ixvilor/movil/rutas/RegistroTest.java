@@ -3,7 +3,10 @@ package ixvilor.movil.rutas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 
 import org.junit.Test;
@@ -27,6 +30,9 @@ public class RegistroTest extends RutasTestBase {
 		assertEquals(View.VISIBLE, view(R.id.divCaptura).getVisibility());
 		fix(LAT, LON, 10);
 		assertEquals("3,386.37 m. | Dir: NE", text(R.id.txtVal3));
+		// Each tab shown replaces the GPS listener of the tab shown before.
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 	}
 
 	@Test
