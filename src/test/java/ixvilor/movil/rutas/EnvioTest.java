@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J8 closing and sending a route, J12 sending pending records, J13 uploading the database file. */
+/** Closing and sending a route, sending pending records, uploading the database file. */
 public class EnvioTest extends RutasTestBase {
 
 	@Test

@@ -11,7 +11,7 @@ import android.view.View;
 
 import org.junit.Test;
 
-/** J5 the location on Registro, J6 recording a route, J7 saving a point, J9 resuming a route. */
+/** The location on Registro, recording a route, saving a point, resuming a route. */
 public class RegistroTest extends RutasTestBase {
 
 	@Test

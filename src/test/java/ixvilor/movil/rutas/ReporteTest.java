@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J10 the report of a record, J11 the report page's calls through WebAppInterface. */
+/** The report of a record, and the report page's calls through WebAppInterface. */
 public class ReporteTest extends RutasTestBase {
 
 	private WebView reportView() {

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** J1 start, J2 GPS status, J3 nearby locations, J4 location by QR. */
+/** Start, GPS status, nearby locations, location by QR. */
 public class SeleccionTest extends RutasTestBase {
 
 	@Test
