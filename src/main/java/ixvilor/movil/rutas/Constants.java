@@ -67,7 +67,7 @@ public final class Constants {
 	public static final int numeroDeCatalogos = 1;
 	public static final int numeroDeTablasTotales = 5;
 
-	public static String[] catalogos = new String[1];
+	public static String[] catalogos = new String[numeroDeCatalogos];
 	public static long main_id = -1;
 	public static int method = 0;
 

@@ -25,8 +25,8 @@ import java.util.Map;
 import org.apache.http.NameValuePair;
 
 public class DBHelper extends SQLiteOpenHelper {
-    static String DB_TABLES[] = new String[5];
-    static String []DB_CATALOGOS = new String[1];
+    static String DB_TABLES[] = new String[Constants.numeroDeTablasTotales];
+    static String []DB_CATALOGOS = new String[Constants.numeroDeCatalogos];
 
     Context context; String qry = "";
     int i = 0; String fldId = Constants.nomIdentif;

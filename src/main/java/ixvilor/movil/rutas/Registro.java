@@ -101,9 +101,9 @@ public class Registro extends Fragment {
 		try {
 			rootView = inflater.inflate(R.layout.registro, container, false);
 			cntxt = getActivity();
-			// Registers this instance as tab 1 and marks tab 1 active before setDefaults runs.
-			Constants.MAP_FR.put(1, this);
-			Constants.tab_active = 1;
+			// Registers this instance as the Registro tab and marks it active before setDefaults runs.
+			Constants.MAP_FR.put(Constants.tab_registro, this);
+			Constants.tab_active = Constants.tab_registro;
 			setDefaults();
 			return rootView;
 		} catch (Exception e) {
@@ -561,7 +561,7 @@ public class Registro extends Fragment {
 			// Recreates the helpers and registers a new GPS listener on every call, with no
 			// minimum time or distance, in place of the one registered before.
 			func = new FuncionesGenerales(cntxt);
-			dbH = new DBHelper(cntxt, "db_Rutas", null, 2);
+			dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 			tvLat = (TextView) rootView.findViewById(R.id.txtLat_reg);
 			tvLon = (TextView) rootView.findViewById(R.id.txtLon_reg);
 			tvAcc = (TextView) rootView.findViewById(R.id.txtAcc_reg);

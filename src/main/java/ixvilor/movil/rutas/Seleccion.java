@@ -30,8 +30,8 @@ public class Seleccion extends Fragment {
 		try {
 			rootView = inflater.inflate(R.layout.seleccion, container, false);
 			cntxt = getActivity();
-			Constants.MAP_FR.put(0, this);
-			Constants.tab_active = 0;
+			Constants.MAP_FR.put(Constants.tab_seleccion, this);
+			Constants.tab_active = Constants.tab_seleccion;
 			setDefaults();
 			return rootView;
 		} catch (Exception e) {

@@ -50,11 +50,11 @@ public class Subir_datos extends Fragment {
         rootView = inflater.inflate(R.layout.subir_datos, container, false);
         cntxt = getActivity();
         func = new FuncionesGenerales(cntxt);
-        dbH = new DBHelper(cntxt,"db_Rutas",null,2);
-        // Registers this fragment under key 2 in Constants.MAP_FR and marks tab 2 as active, so
+        dbH = new DBHelper(cntxt,Constants.SQLITE_DB_NAME,null,Constants.SQLITE_DB_VERSION);
+        // Registers this fragment under tab_subir_datos in Constants.MAP_FR and marks it active, so
         // other code can reach it by its tab index.
-        Constants.MAP_FR.put(2,this);
-        Constants.tab_active = 2;
+        Constants.MAP_FR.put(Constants.tab_subir_datos,this);
+        Constants.tab_active = Constants.tab_subir_datos;
         setDefaults();
         return rootView;
     }
@@ -85,7 +85,7 @@ public class Subir_datos extends Fragment {
         {
             try
             {
-                dbH = new DBHelper(cntxt,"db_Rutas",null,2);
+                dbH = new DBHelper(cntxt,Constants.SQLITE_DB_NAME,null,Constants.SQLITE_DB_VERSION);
                 c = dbH.selectClavesPorStatus(2);
                 maxBarValue=NUM_REG;
                 Map<Integer,Map<String,String>> mapToSend = new HashMap<Integer, Map<String, String>>();
@@ -159,13 +159,13 @@ public class Subir_datos extends Fragment {
             {
                 tv = (TextView) rootView.findViewById(R.id.lblInfoSubirArchivo);
                 tv.setText(getString(R.string.msg_esperando_subir_archivo));
-                dbH = new DBHelper(cntxt,"db_Rutas",null,2);
+                dbH = new DBHelper(cntxt,Constants.SQLITE_DB_NAME,null,Constants.SQLITE_DB_VERSION);
                 SQLiteDatabase bd = dbH.getReadableDatabase();
                 String f = bd.getPath();
                 Map<String,String> params = new HashMap<String, String>();
                 params.put("IMEI", Constants.MyIMEI);
-                // "Rutas" upper-cased, with spaces replaced by underscores, gives "RUTAS".
-                params.put("APP", "Rutas".toUpperCase().replace(" ","_"));
+                // The app name upper-cased, with spaces replaced by underscores: "Rutas" gives "RUTAS".
+                params.put("APP", Constants.SYS_APP_NAME.toUpperCase().replace(" ","_"));
                 if(func.subirArchivo(f,params))
                 {
                     func.alert(getString(R.string.msg_ok_file_upload));

@@ -28,7 +28,7 @@ public class WebAppInterface
         // this class is not an Activity.
         handler = new Handler(cntxt.getMainLooper());
         func = new FuncionesGenerales(cntxt);
-        dbH = new DBHelper(cntxt,"db_Rutas",null,2);
+        dbH = new DBHelper(cntxt,Constants.SQLITE_DB_NAME,null,Constants.SQLITE_DB_VERSION);
         this.wv = wv;
     }
 
