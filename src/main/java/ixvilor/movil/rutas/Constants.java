@@ -198,7 +198,7 @@ public final class Constants {
 	public static int numeroDeRegistros = 60;
 	public static boolean registrosObligados = true;
 	public static int numeroDeLineas = 30;
-	public static float valorReferencia = (float)23.0;
+	public static float valorReferencia = 23.0f;
 	public static int wbFontSize = 12;
 	public static String MyIMEI = "";
 

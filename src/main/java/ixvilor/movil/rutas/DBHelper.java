@@ -925,7 +925,7 @@ public class DBHelper extends SQLiteOpenHelper {
             }else{
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 String mydate = java.text.DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-                s = sdf.format(mydate).toString();
+                s = sdf.format(mydate);
             }
             c.close();
         } catch (SQLiteException e) {

@@ -84,9 +84,9 @@ public class MyLocationListener implements LocationListener {
         mLastLocationMillis = SystemClock.elapsedRealtime();				
         mLastLocation = loc;
 				
-        txtLat.setText(String.valueOf(format.format(loc.getLatitude())));
-				txtLon.setText(String.valueOf(format.format(loc.getLongitude())));
-				txtPrec.setText(String.valueOf(format.format(loc.getAccuracy())));
+        txtLat.setText(format.format(loc.getLatitude()));
+				txtLon.setText(format.format(loc.getLongitude()));
+				txtPrec.setText(format.format(loc.getAccuracy()));
 
         
         // Must be set before checkAccuracy, which reads this field.
@@ -103,14 +103,13 @@ public class MyLocationListener implements LocationListener {
         map.put(nomLatitud, String.valueOf(loc.getLatitude()).replace(",", ".") );
         map.put(nomLongitud, String.valueOf(loc.getLongitude()).replace(",", ".") );
         map.put(nomPrecision, String.valueOf(loc.getAccuracy()).replace(",", ".") );
-        map.put(nomHoraSat, String.valueOf(formatFecha.format(fechaSat)) );
+        map.put(nomHoraSat, formatFecha.format(fechaSat) );
         
         if(buscar && mList != null){
           try (Cursor c = dbH.getNearlyPoints(loc.getLatitude(), loc.getLongitude()) ){
             if ( c.moveToFirst() ) {
               // The click handler reads arr when a row is clicked, so it sees the latest fill.
               // Column 0 of the row is parsed as the location id.
-              arr = null;
               arr = func.fillList(c, mList, loc.getLongitude(), loc.getLatitude());
               mList.setOnItemClickListener(new OnItemClickListener() {
                 @Override

@@ -25,7 +25,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.EmptyStackException;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -119,7 +118,6 @@ public class Registro extends Fragment {
 			LinearLayout ll = (LinearLayout) rootView
 					.findViewById(R.id.divCaptura2); // Vacía el div captura2
 			ll.removeAllViews();
-			new HashSet<String>();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -147,11 +145,11 @@ public class Registro extends Fragment {
 	 * changed. A missing key throws to the caller, because there is no try here.
 	 */
 	private boolean compareLastValues() {
-		if (Constants.MAP_REG.get(Constants.nomLatitud).toString()
+		if (Constants.MAP_REG.get(Constants.nomLatitud)
 				.compareTo(String.valueOf(Constants.lastLatitud)) != 0
-				|| Constants.MAP_REG.get(Constants.nomLongitud).toString()
+				|| Constants.MAP_REG.get(Constants.nomLongitud)
 						.compareTo(String.valueOf(Constants.lastLongitud)) != 0
-				|| Constants.MAP_REG.get(Constants.nomAccuracy).toString()
+				|| Constants.MAP_REG.get(Constants.nomAccuracy)
 						.compareTo(String.valueOf(Constants.lastAccuracy)) != 0) {
 			return true;
 		}
@@ -485,7 +483,7 @@ public class Registro extends Fragment {
 				tv = (TextView) rootView
 						.findViewById(R.id.txt_distancia_recorrida);
 				// For example, 12345.678 is shown as "12,345.68".
-				tv.setText(String.valueOf( format3.format(distancia_acum)));
+				tv.setText(format3.format(distancia_acum));
 			} catch( Exception e){
 				e.printStackTrace();
 			}
@@ -541,13 +539,13 @@ public class Registro extends Fragment {
 		try {
 			// Does nothing unless capture has been started.
 			if (Constants.status_app > 0) {
-				View v = (Button) rootView.findViewById(R.id.btnPlay);
+				View v = rootView.findViewById(R.id.btnPlay);
 				v.setClickable(ac);
 				v.setEnabled(ac);
-				v = (Button) rootView.findViewById(R.id.btnPause);
+				v = rootView.findViewById(R.id.btnPause);
 				v.setClickable(ac);
 				v.setEnabled(ac);
-				v = (Button) rootView.findViewById(R.id.btnStop);
+				v = rootView.findViewById(R.id.btnStop);
 				v.setClickable(ac);
 				v.setEnabled(ac);
 			}

@@ -266,10 +266,10 @@ public class Subir_datos extends Fragment {
                         Map<String, String> params_map_temp = new HashMap<String, String>();
                         params_map = toSend.get(counter);
                         // rename columns to the names the server expects
-                        Iterator imp = params_map.keySet().iterator();
+                        Iterator<String> imp = params_map.keySet().iterator();
                         while(imp.hasNext())
                         {
-                            String key_temp = (String) imp.next();
+                            String key_temp = imp.next();
                             String key2 = key_temp;
                             // Keys that are not in MAP_CAMBIA_NOMBRE keep their column name.
                             if(Constants.MAP_CAMBIA_NOMBRE.containsKey(key_temp))

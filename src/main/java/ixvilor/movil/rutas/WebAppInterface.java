@@ -72,8 +72,6 @@ public class WebAppInterface
     @JavascriptInterface
     public void ver(final int ind, final String table)
     {
-        final int id = ind;
-        final String tableName = table;
         try
         {
             runOnUiThread
@@ -85,7 +83,7 @@ public class WebAppInterface
                         {
                             try
                             {
-                                func.viewDetail(cntxt, tableName, String.valueOf(id) );
+                                func.viewDetail(cntxt, table, String.valueOf(ind) );
                             }
                             catch(Exception e)
                             {
@@ -104,7 +102,6 @@ public class WebAppInterface
     @JavascriptInterface
     public void ver2(final int ind)
     {
-        final int id = ind;
         try
         {
             runOnUiThread
@@ -116,7 +113,7 @@ public class WebAppInterface
                         {
                             try
                             {
-                                func.showRpt(cntxt,func.getHTMLVALRPT(String.valueOf(id)),String.valueOf(id),true);
+                                func.showRpt(cntxt,func.getHTMLVALRPT(String.valueOf(ind)),String.valueOf(ind),true);
                             }
                             catch(Exception e)
                             {
@@ -135,8 +132,6 @@ public class WebAppInterface
     @JavascriptInterface
     public void ver_ubic(final int ind, final String table, final String tbl_id)
     {
-        final int id = ind;
-        final String tableName = table;
         try
         {
             runOnUiThread
@@ -148,7 +143,7 @@ public class WebAppInterface
                         {
                             try
                             {
-                                func.viewDetail_ubic(cntxt,tableName,String.valueOf(id),tbl_id );
+                                func.viewDetail_ubic(cntxt,table,String.valueOf(ind),tbl_id );
                             }
                             catch(Exception e)
                             {
@@ -187,7 +182,6 @@ public class WebAppInterface
                         @Override
                         public void run()
                         {
-                            Cursor cursor = c;
                             try
                             {
                                 func.showMap(cntxt, c);
