@@ -618,12 +618,12 @@ public class Registro extends Fragment {
 						// gives id 7, lat 29.1 and lon -110.9. With fewer parts the index error is
 						// caught, and fields already assigned keep their new values.
 						String[] Arr = Constants.qrRawText.split("&"); 
-						Constants.ubicacion_id  = Integer.valueOf(Arr[0]);
-						Constants.ubic_up_name = Arr[1];
-						Constants.ubic_empresa_name = Arr[3];
-						Constants.ubic_empresa_id = Integer.valueOf(Arr[2]);
-						Constants.ubicacion_lat = Float.valueOf(Arr[4]);
-						Constants.ubicacion_lon = Float.valueOf(Arr[5]);
+						Constants.ubicacion_id  = Integer.valueOf(Arr[Constants.qrIDPosition]);
+						Constants.ubic_up_name = Arr[Constants.qrUPNamePosition];
+						Constants.ubic_empresa_name = Arr[Constants.qrEmpresaNamePosition];
+						Constants.ubic_empresa_id = Integer.valueOf(Arr[Constants.qrEmpresaIdPosition]);
+						Constants.ubicacion_lat = Float.valueOf(Arr[Constants.qrLatPosition]);
+						Constants.ubicacion_lon = Float.valueOf(Arr[Constants.qrLonPosition]);
 					}
 					break;
 			}
